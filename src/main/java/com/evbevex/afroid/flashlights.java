@@ -144,6 +144,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 			linear3.setVisibility(LinearLayout.VISIBLE);
 			linear4.setVisibility(LinearLayout.GONE);
 			linear3.removeAllViews();
+			linear3.addView(new PoliceMode(flashlights.this));
 
 		} else if (curPage == 3) {
 			linear1.setVisibility(LinearLayout.GONE);
