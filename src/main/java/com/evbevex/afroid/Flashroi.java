@@ -66,7 +66,6 @@ public class Flashroi extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		super.onReceive(context, intent);
 		String action = intent.getAction();
 
 		// The click intent carries the state shown before the click, and flipping it gives the new
@@ -130,13 +129,19 @@ public class Flashroi extends AppWidgetProvider {
 			pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if(isOn) {
+				pref = context.getSharedPreferences("pref", 0);
 				unlimit = pref.getBoolean("unlimit", true);
 
 				if (!unlimit) {
 				
 					// For example, "3" gives ticks at 0, 1, 2 and 3 s that raise value to 4, so
-					// the light goes off about 3 s after turning on.
-					sec = Integer.parseInt(pref.getString("timelimit", "0"));
+					// the light goes off about 3 s after turning on. An empty limit gives 0, which
+					// turns it off at the first tick.
+					if ("".equals(pref.getString("timelimit", "0"))) {
+						sec = 0;
+					} else {
+						sec = Integer.parseInt(pref.getString("timelimit", "0"));
+					}
 					views.setImageViewResource(R.id.btnOnOff, R.drawable.widget_on);
 					flashApi.setFlashFromJni('1');
 					// Kept so the handler can run onUpdate again once the limit expires.
@@ -190,9 +195,9 @@ public class Flashroi extends AppWidgetProvider {
 				if (++value > sec) {
 					/** Initialization **/
 					value = 0;
-					// isOn is true on this path, so this switches it off, and the onUpdate below
-					// then draws every widget in the off state.
-					isOn = !isOn;
+					// This switches it off, also when the user already did in the last second, and
+					// the onUpdate below then draws every widget in the off state.
+					isOn = false;
 					views.setImageViewResource(R.id.btnOnOff,
 							R.drawable.widget_off);
 					flashApi.setFlashFromJni('0');

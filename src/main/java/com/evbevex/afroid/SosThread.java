@@ -6,7 +6,7 @@ public class SosThread extends Thread {
 	 * A '0' step uses 500 ms waits and a '1' step uses 1000 ms: wait, on, wait, off, wait.
 	 */
 	private final static String sos = "000111000";
-	private boolean isLoop = true;
+	private volatile boolean isLoop = true;
 	FlashXT720Api flashLight = new FlashXT720Api();
 	
 	public void setLoop(boolean loop) {this.isLoop = loop;}
@@ -42,7 +42,7 @@ public class SosThread extends Thread {
 	}
 	
 	public void destroy() {
-		this.flashLight = null;
-		super.destroy();
+		// Ends the loop after its current step, which leaves the light off.
+		setLoop(false);
 	}
 }

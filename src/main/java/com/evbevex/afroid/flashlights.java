@@ -51,7 +51,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 	private int curPage = 0;
 	private boolean unlimit;
 
-	private boolean mIsFlashlishtOn = false;
+	private volatile boolean mIsFlashlishtOn = false;
 
 	ImageView ivBattery;
 	ImageView ivMode;
@@ -276,6 +276,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 				Assets.police.stop();
 			}
 
+			isRunning = false;
 			if (sosThread != null)
 				sosThread.setLoop(false);
 			break;
@@ -352,6 +353,10 @@ public class flashlights extends Activity implements View.OnTouchListener,
 
 				btnOnOff.setImageResource(R.drawable.led_on);
 			} else {
+				// A pending turn-off task is dropped with the light.
+				if (timer != null) {
+					timer.cancel();
+				}
 				btnOnOff.setImageResource(R.drawable.led_off);
 				flashLight.setFlashFromJni('0');
 			}
@@ -394,9 +399,9 @@ public class flashlights extends Activity implements View.OnTouchListener,
 			};
 			btnOnOff.post(r);
 
-			// This runs on the Timer thread, so the flag is toggled here, while the button image
+			// This runs on the Timer thread, so the flag is cleared here, while the button image
 			// is changed on the UI thread through the post above.
-			mIsFlashlishtOn = !mIsFlashlishtOn;
+			mIsFlashlishtOn = false;
 
 			flashLight.setFlashFromJni('0');
 

@@ -170,6 +170,15 @@ public class AfroidTest {
 		assertTrue(System.nanoTime() - start >= 1_000_000_000L);
 		idle();
 		assertEquals(R.drawable.led_off, shown(button));
+
+		// Switched off by hand before the limit, the next tap turns it on again.
+		button.performClick();
+		button.performClick();
+		Thread.sleep(1500);
+		idle();
+		button.performClick();
+		assertEquals('1', led.getStateFromJni());
+		button.performClick();
 	}
 
 	// 3. SOS
@@ -368,6 +377,9 @@ public class AfroidTest {
 		idle();
 		assertEquals('1', led.getStateFromJni());
 		assertEquals(R.drawable.widget_on, shown(widgetButton(widgets, id)));
+		// A widget added while the light is on shows it on.
+		int second = widgets.createWidget(Flashroi.class, R.layout.flashwidget_layout);
+		assertEquals(R.drawable.widget_on, shown(widgetButton(widgets, second)));
 		widgetButton(widgets, id).performClick();
 		idle();
 		assertEquals('0', led.getStateFromJni());
@@ -376,15 +388,29 @@ public class AfroidTest {
 
 	@Test
 	public void widgetCountsTheLimitsSecondsThenTurnsOff() {
-		pref().edit().putBoolean("unlimit", false).putString("timelimit", "3").commit();
+		pref().edit().putBoolean("unlimit", false).putString("timelimit", "").commit();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(Flashroi.class, R.layout.flashwidget_layout);
+		widgetButton(widgets, id).performClick();
+		idle();
+		assertEquals('0', led.getStateFromJni());
+		assertEquals(R.drawable.widget_off, shown(widgetButton(widgets, id)));
+
+		pref().edit().putString("timelimit", "3").commit();
 		widgetButton(widgets, id).performClick();
 		idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
 		assertEquals('1', led.getStateFromJni());
 		assertEquals(R.drawable.widget_on, shown(widgetButton(widgets, id)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertEquals('0', led.getStateFromJni());
+		assertEquals(R.drawable.widget_off, shown(widgetButton(widgets, id)));
+
+		// Switched off by hand in the last second, it stays off.
+		widgetButton(widgets, id).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		widgetButton(widgets, id).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals('0', led.getStateFromJni());
 		assertEquals(R.drawable.widget_off, shown(widgetButton(widgets, id)));
 	}
