@@ -55,7 +55,7 @@ public class FlashConfig extends Activity {
 
 		// Uses the same "pref" file and private mode as Flashroi, which reads "unlimit" and
 		// "timelimit", so those key names must match.
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 
 		edtSec.setText(pref.getString("timelimit", ""));
 		chkUnlimited.setChecked(pref.getBoolean("unlimit", true));

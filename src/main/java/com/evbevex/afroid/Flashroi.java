@@ -73,7 +73,7 @@ public class Flashroi extends AppWidgetProvider {
 		if (action.equals(ACTION_CLICK_RELOAD)) {
 			// Loaded before onUpdate, which reads "unlimit" and "timelimit" from it when turning
 			// the light on.
-			pref = context.getSharedPreferences("pref", 0);
+			pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			/** type -> CHECKED : isChecked **/
 			isOn = intent.getBooleanExtra(CHECKED, false);
 			/** 
@@ -129,7 +129,7 @@ public class Flashroi extends AppWidgetProvider {
 			pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if(isOn) {
-				pref = context.getSharedPreferences("pref", 0);
+				pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 				unlimit = pref.getBoolean("unlimit", true);
 
 				if (!unlimit) {

@@ -122,7 +122,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 
 		}
 
-		SharedPreferences pref = getSharedPreferences("pref", 0);
+		SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 		soundEnabled = pref.getBoolean("soundEnabled", true);
 
 		// The saved page index selects the visible panel, from 0 to 3. It defaults to 1 when
@@ -169,7 +169,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 	protected void onResume() {
 		// The sound setting is re-read on resume because it may have changed while this activity
 		// was paused. The police audio is then started or stopped to match.
-		SharedPreferences pref = getSharedPreferences("pref", 0);
+		SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 		soundEnabled = pref.getBoolean("soundEnabled", true);
 
 		if (curPage == 2) {
@@ -206,7 +206,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 			flashLight.setFlashFromJni('0');
 		}
 		
-		SharedPreferences pref = getSharedPreferences("pref", 0);
+		SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 		soundEnabled = pref.getBoolean("soundEnabled", true);
 		
 		switch (item.getItemId()) {
@@ -318,7 +318,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 			mIsFlashlishtOn = !mIsFlashlishtOn;
 
 			if (mIsFlashlishtOn) {
-				SharedPreferences pref = getSharedPreferences("pref", 0);
+				SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 				unlimit = pref.getBoolean("unlimit", true);
 				if (!unlimit) {
 

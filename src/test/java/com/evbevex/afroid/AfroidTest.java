@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -68,7 +69,7 @@ public class AfroidTest {
 	}
 
 	private SharedPreferences pref() {
-		return app.getSharedPreferences("pref", 0);
+		return app.getSharedPreferences("pref", Context.MODE_PRIVATE);
 	}
 
 	private ActivityController<flashlights> launch() {
