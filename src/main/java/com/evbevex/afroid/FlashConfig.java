@@ -118,7 +118,7 @@ public class FlashConfig extends Activity {
 				screenID = position;
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

@@ -51,7 +51,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 	private int curPage = 0;
 	private boolean unlimit;
 
-	private volatile boolean mIsFlashlishtOn = false;
+	private volatile boolean mIsFlashlightOn = false;
 
 	ImageView ivBattery;
 	ImageView ivMode;
@@ -112,12 +112,12 @@ public class flashlights extends Activity implements View.OnTouchListener,
 		registerReceiver(mReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
 
-		if (mIsFlashlishtOn) {
-			mIsFlashlishtOn = true;
+		if (mIsFlashlightOn) {
+			mIsFlashlightOn = true;
 			btnOnOff.setImageResource(R.drawable.led_on);
 
 		} else {
-			mIsFlashlishtOn = false;
+			mIsFlashlightOn = false;
 			btnOnOff.setImageResource(R.drawable.led_off);
 
 		}
@@ -199,8 +199,8 @@ public class flashlights extends Activity implements View.OnTouchListener,
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// Every mode change turns the flash off first.
-		if (mIsFlashlishtOn) {
-			mIsFlashlishtOn = false;
+		if (mIsFlashlightOn) {
+			mIsFlashlightOn = false;
 			
 			// '1' turns the flash on and '0' turns it off.
 			flashLight.setFlashFromJni('0');
@@ -315,9 +315,9 @@ public class flashlights extends Activity implements View.OnTouchListener,
 
 		if (v == btnOnOff) { // Flash On/Off
 
-			mIsFlashlishtOn = !mIsFlashlishtOn;
+			mIsFlashlightOn = !mIsFlashlightOn;
 
-			if (mIsFlashlishtOn) {
+			if (mIsFlashlightOn) {
 				SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 				unlimit = pref.getBoolean("unlimit", true);
 				if (!unlimit) {
@@ -393,7 +393,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 			// the button image must be changed on the UI thread
 			Runnable r = new Runnable() {
 				public void run() {
-					ImageChangeOnOff();
+					showFlashOff();
 
 				}
 			};
@@ -401,7 +401,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 
 			// This runs on the Timer thread, so the flag is cleared here, while the button image
 			// is changed on the UI thread through the post above.
-			mIsFlashlishtOn = false;
+			mIsFlashlightOn = false;
 
 			flashLight.setFlashFromJni('0');
 
@@ -413,7 +413,7 @@ public class flashlights extends Activity implements View.OnTouchListener,
 	 * Shows the flash button as off.
 	 */
 
-	public void ImageChangeOnOff() {
+	public void showFlashOff() {
 		btnOnOff.setImageResource(R.drawable.led_off);
 
 	}
