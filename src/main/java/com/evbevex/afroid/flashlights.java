@@ -113,11 +113,9 @@ public class flashlights extends Activity implements View.OnTouchListener,
 				Intent.ACTION_BATTERY_CHANGED));
 
 		if (mIsFlashlightOn) {
-			mIsFlashlightOn = true;
 			btnOnOff.setImageResource(R.drawable.led_on);
 
 		} else {
-			mIsFlashlightOn = false;
 			btnOnOff.setImageResource(R.drawable.led_off);
 
 		}
@@ -438,10 +436,6 @@ public class flashlights extends Activity implements View.OnTouchListener,
 				xAtUp = event.getX();
 				yAtUp = event.getY();
 
-				if (xAtUp < xAtDown) {
-
-				}
-
 				// An upward swipe (smaller y) raises curBright and a downward one lowers it, kept
 				// within 0 to 10. Horizontal movement changes nothing, and only the panel image is
 				// updated.
@@ -609,7 +603,6 @@ public class flashlights extends Activity implements View.OnTouchListener,
 				// 90%. The icon thresholds above use the raw level.
 				tvStatus.setText(String.valueOf(level * 100 / scale) + "%");
 
-				intent.getIntExtra("plugged", 0);
 				int status = intent.getIntExtra("status",
 						BatteryManager.BATTERY_STATUS_UNKNOWN);
 				// This starts from the percentage just written, so discharging and not-charging
