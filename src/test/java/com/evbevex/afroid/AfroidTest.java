@@ -120,7 +120,7 @@ public class AfroidTest {
 		idle();
 	}
 
-	// 1. Launch
+	// Launch
 
 	@Test
 	public void launchShowsBacklightWithTheLedOffAndKeepsTheScreenOn() {
@@ -141,7 +141,7 @@ public class AfroidTest {
 		}
 	}
 
-	// 2. Torch
+	// Torch
 
 	@Test
 	public void torchButtonTogglesTheLed() {
@@ -182,7 +182,7 @@ public class AfroidTest {
 		button.performClick();
 	}
 
-	// 3. SOS
+	// SOS
 
 	@Test
 	public void sosBlinksTheLedUntilTappedAgain() throws Exception {
@@ -199,7 +199,7 @@ public class AfroidTest {
 		assertFalse(thread.isAlive());
 	}
 
-	// 4. Screen modes
+	// Screen modes
 
 	@Test
 	public void screenModeMenuTurnsTheLedOffAndShowsEachPage() throws Exception {
@@ -257,7 +257,7 @@ public class AfroidTest {
 		}
 	}
 
-	// 5. Backlight
+	// Backlight
 
 	@Test
 	public void swipesStepTheBacklightWithinZeroToTen() {
@@ -282,7 +282,7 @@ public class AfroidTest {
 		panel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, toY, 0));
 	}
 
-	// 6. Battery
+	// Battery
 
 	@Test
 	public void batteryBroadcastShowsTheScaledPercentAndIcon() {
@@ -313,7 +313,7 @@ public class AfroidTest {
 		}
 	}
 
-	// 7. Settings
+	// Settings
 
 	@Test
 	public void settingsOpenFromTheMenuAndSaveIntoPref() {
@@ -363,7 +363,7 @@ public class AfroidTest {
 		assertEquals("3", seconds.getText().toString());
 	}
 
-	// 8. Widget
+	// Widget
 
 	private static View widgetButton(ShadowAppWidgetManager widgets, int id) {
 		return widgets.getViewFor(id).findViewById(R.id.btnOnOff);
@@ -416,7 +416,7 @@ public class AfroidTest {
 		assertEquals(R.drawable.widget_off, shown(widgetButton(widgets, id)));
 	}
 
-	// 9. Closing
+	// Closing
 
 	@Test
 	public void closingTurnsTheLedSosAndSirenOffAndStopsBatteryUpdates() throws Exception {
