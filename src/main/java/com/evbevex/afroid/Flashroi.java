@@ -71,9 +71,6 @@ public class Flashroi extends AppWidgetProvider {
 		// The click intent carries the state shown before the click, and flipping it gives the new
 		// state.
 		if (action.equals(ACTION_CLICK_RELOAD)) {
-			// Loaded before onUpdate, which reads "unlimit" and "timelimit" from it when turning
-			// the light on.
-			pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			/** type -> CHECKED : isChecked **/
 			isOn = intent.getBooleanExtra(CHECKED, false);
 			/** 
